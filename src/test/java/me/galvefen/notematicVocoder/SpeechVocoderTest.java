@@ -54,6 +54,15 @@ class SpeechVocoderTest {
         return s;
     }
 
+    /** Fills samples from the given index on with seeded white noise. */
+    private static float[] noise(float[] samples, int from, long seed) {
+        Random random = new Random(seed);
+        for (int i = from; i < samples.length; i++) {
+            samples[i] = (float) (random.nextGaussian() * 0.2);
+        }
+        return samples;
+    }
+
     /** Writes samples as a 16-bit mono WAV and reads them back, as a caller does. */
     private float[] throughWav(float[] samples) throws Exception {
         byte[] data = new byte[samples.length * 2];
@@ -155,12 +164,7 @@ class SpeechVocoderTest {
 
     @Test
     void noiseBurstAfterSilenceIsPercussionThenFricative() {
-        float[] samples = new float[HOP * 4];
-        Random random = new Random(7);
-        for (int i = HOP * 2; i < samples.length; i++) {
-            samples[i] = (float) (random.nextGaussian() * 0.2);
-        }
-        SongData song = SpeechVocoder.vocode(samples, RATE);
+        SongData song = SpeechVocoder.vocode(noise(new float[HOP * 4], HOP * 2, 7), RATE);
         // White noise has a high spectral centroid, so the burst is a snare.
         assertEquals(List.of("minecraft:block.note_block.snare"), instrumentsAt(song, 2));
         assertEquals(List.of("minecraft:entity.tnt.primed"), instrumentsAt(song, 3));
@@ -171,12 +175,7 @@ class SpeechVocoderTest {
     void hopFloorsAt128AndTrailingPartialFrameIsDropped() {
         // At 2000 Hz a 50 ms hop would be 100 samples; the floor makes it 128, so 511 samples hold
         // three whole frames and a partial one.
-        float[] samples = new float[128 * 3 + 127];
-        Random random = new Random(3);
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (float) (random.nextGaussian() * 0.2);
-        }
-        SongData song = SpeechVocoder.vocode(samples, 2000f);
+        SongData song = SpeechVocoder.vocode(noise(new float[128 * 3 + 127], 0, 3), 2000f);
         assertEquals(List.of(0, 1, 2), song.notes.stream().map(n -> n.when).collect(Collectors.toList()));
         // A burst whose spectrum sits below 1200 Hz is a click.
         assertEquals("minecraft:block.cherry_wood_button.click_on", song.notes.get(0).instrument);
