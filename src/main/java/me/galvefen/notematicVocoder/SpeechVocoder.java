@@ -83,16 +83,16 @@ public class SpeechVocoder {
                 format.getSampleRate(),
                 false
         );
-        // Only the sample layout changes. The sample rate stays the same as the source.
-        AudioInputStream targetAis = AudioSystem.getAudioInputStream(targetFormat, ais);
-
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = targetAis.read(buffer)) != -1) {
-            baos.write(buffer, 0, bytesRead);
+        // Only the sample layout changes. The sample rate stays the same as the source. Both
+        // streams are closed even when the conversion or a read throws.
+        try (ais; AudioInputStream targetAis = AudioSystem.getAudioInputStream(targetFormat, ais)) {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = targetAis.read(buffer)) != -1) {
+                baos.write(buffer, 0, bytesRead);
+            }
         }
-        targetAis.close();
 
         byte[] audioBytes = baos.toByteArray();
         // An odd trailing byte is ignored.
@@ -269,8 +269,10 @@ public class SpeechVocoder {
                 // does not count.
                 boolean isPlosive = (rmsDelta > 0.015 && prevRms < 0.012);
 
-                // Calculate dynamic volume dynamic level (-35 dB to -0 dB range scale)
-                double volDb = 20.0 * Math.log10(rms / (maxMagInFile + 1e-5));
+                // Calculate dynamic volume dynamic level (-35 dB to -0 dB range scale). A Hann-windowed
+                // sine of amplitude A peaks at about A * fftSize / 4, so the file maximum is scaled
+                // back to the time domain before the RMS is compared with it.
+                double volDb = 20.0 * Math.log10(rms / (maxMagInFile * 4.0 / fftSize + 1e-5));
                 double volume = Math.max(0.1, Math.min(1.0, (volDb - (-35.0)) / 35.0));
 
                 if (isPlosive) {

@@ -169,6 +169,14 @@ class SpeechVocoderTest {
         assertEquals(List.of("minecraft:block.note_block.snare"), instrumentsAt(song, 2));
         assertEquals(List.of("minecraft:entity.tnt.primed"), instrumentsAt(song, 3));
         assertEquals(2, song.notes.size());
+
+        // After a tone of amplitude 0.5, hiss of RMS 0.2 is about -8 dB, a volume of 27/35 before
+        // the fricative's factor of 0.8.
+        float[] toneThenHiss = noise(new float[HOP * 6], HOP * 3, 7);
+        System.arraycopy(tones(HOP * 3, 440, 0.5), 0, toneThenHiss, 0, HOP * 3);
+        SongNoteData hiss = SpeechVocoder.vocode(toneThenHiss, RATE).notes.stream().filter(n -> n.when == 5).findFirst().orElseThrow();
+        assertEquals("minecraft:entity.tnt.primed", hiss.instrument);
+        assertEquals(0.8 * 27 / 35, hiss.volume, 0.03);
     }
 
     @Test
