@@ -194,7 +194,7 @@ public class SpeechVocoder {
             for (int n = 0; n < hopSize; n++) {
                 int idx = startSample + n;
                 float s = samples[idx];
-                sumSq += (double) (s * s);
+                sumSq += s * s;
                 if (n > 0) {
                     float sPrev = samples[idx - 1];
                     int sign1 = (s >= 0 ? 1 : -1);
