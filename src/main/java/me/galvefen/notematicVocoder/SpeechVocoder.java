@@ -269,9 +269,9 @@ public class SpeechVocoder {
                 // does not count.
                 boolean isPlosive = (rmsDelta > 0.015 && prevRms < 0.012);
 
-                // Calculate dynamic volume dynamic level (-35 dB to -0 dB range scale). A Hann-windowed
-                // sine of amplitude A peaks at about A * fftSize / 4, so the file maximum is scaled
-                // back to the time domain before the RMS is compared with it.
+                // Volume from the level on a -35 dB to 0 dB scale. A Hann-windowed sine of amplitude
+                // A peaks at about A * fftSize / 4, so the file maximum is scaled back to the time
+                // domain before the RMS is compared with it.
                 double volDb = 20.0 * Math.log10(rms / (maxMagInFile * 4.0 / fftSize + 1e-5));
                 double volume = Math.max(0.1, Math.min(1.0, (volDb - (-35.0)) / 35.0));
 
